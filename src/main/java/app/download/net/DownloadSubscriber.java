@@ -2,8 +2,9 @@ package app.download.net;
 
 import java.lang.ref.WeakReference;
 
-import m.Ta;
-import m.na;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 import app.download.net.progress.ProgressCallback;
 import app.download.net.progress.ProgressListener;
@@ -12,7 +13,7 @@ import app.download.net.progress.ProgressListener;
  * 进度监听器，用作接受下载进度的监听
  */
 
-public class DownloadSubscriber<T> extends Ta<T> implements ProgressListener {
+public class DownloadSubscriber<T> extends Subscriber<T> implements ProgressListener {
     public DownloadRequest request;
 
     public WeakReference<ProgressCallback> listenerRef;
@@ -26,7 +27,7 @@ public class DownloadSubscriber<T> extends Ta<T> implements ProgressListener {
     }
 
     @Override
-    public void oe() {
+    public void onCompleted() {
         if (listenerRef.get() != null) {
             listenerRef.get().onComplete();
         }
@@ -53,7 +54,7 @@ public class DownloadSubscriber<T> extends Ta<T> implements ProgressListener {
     }
 
     @Override
-    public void E(T t) {
+    public void onNext(T t) {
         if (listenerRef.get() != null) {
             listenerRef.get().onNext(t);
         }
@@ -77,9 +78,9 @@ public class DownloadSubscriber<T> extends Ta<T> implements ProgressListener {
         request.setRangeEnd(count);
 
         if (listenerRef.get() != null) {
-            na.fb(count)
-                    .b(m.a.b.a_2.lh())
-                    .i(new ProgressObserver(this));
+            Observable.just(count)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProgressObserver(this));
         }
     }
 }

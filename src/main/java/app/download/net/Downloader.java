@@ -1,7 +1,7 @@
 package app.download.net;
 
-import h.M;
-import h.X;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import app.download.net.convert.DownloadConverterFactory;
 import app.download.net.progress.ProgressInterceptor;
@@ -16,8 +16,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import l.a.a.j_2;
-import l.x;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 下载器
@@ -54,15 +57,15 @@ public class Downloader {
      * @param saveFile 需要存的地方
      * @param request 此请求
      */
-    public void writeResponse(X body, File saveFile, DownloadRequest request) throws IOException {
+    public void writeResponse(ResponseBody body, File saveFile, DownloadRequest request) throws IOException {
         if (!saveFile.getParentFile().exists()) {
             saveFile.getParentFile().mkdirs();
         }
-        // saveLength is the full file size. It comes from VR() on a fresh download (rangeStart 0),
+        // saveLength is the full file size. It comes from contentLength() on a fresh download (rangeStart 0),
         // otherwise from the rangeStart that DownloadSubscriber.onProgress recorded.
         long saveLength;
         if(request.getRangeStart() == 0){
-            saveLength = body.VR();
+            saveLength = body.contentLength();
         }else {
             saveLength = request.getRangeStart();
         }
@@ -76,11 +79,11 @@ public class Downloader {
 
         byte[] buffer = new byte[1024 * 8];
         int len;
-        while ((len = body.eS().read(buffer)) != -1) {
+        while ((len = body.byteStream().read(buffer)) != -1) {
             mappedBuffer.put(buffer, 0, len);
         }
 
-        body.eS().close();
+        body.byteStream().close();
         if (channel != null) {
             channel.close();
         }
@@ -141,24 +144,25 @@ public class Downloader {
             // interceptor built with the subscriber from when it was created.
             if(!requests.contains(request)){
                 ProgressInterceptor interceptor = new ProgressInterceptor(downloadSubscriber);
-                M.a_2 builder = new M.a_2();
-                builder.B(request.getConnectionTime(), TimeUnit.SECONDS);
-                builder.a(interceptor);
-                downloadService = new x.a_2().b(builder.build()).a(l.b.a.a_2.create()).a(j_2.create())
-                        .Nf(request.getBaseUrl()).build().g(DownloadService.class);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.connectTimeout(request.getConnectionTime(), TimeUnit.SECONDS);
+                builder.addInterceptor(interceptor);
+                downloadService = new Retrofit.Builder().client(builder.build()).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                        .baseUrl(request.getBaseUrl()).build().create(DownloadService.class);
                 request.setService(downloadService);
+                requests.add(request);
             }else {
                 downloadService = request.getService();
             }
 
             // The download resumes at the saved position: rangeEnd 400 sends "bytes=400-".
             downloadService.download("bytes=" + request.getRangeEnd() + "-", request.getUrl())
-                    .c(m.i.c_2.WN())
-                    .d(m.i.c_2.WN())
-                    .f(new DownloadConverterFactory())
-                    .z(new DownloadCallback(this, request))
-                    .b(m.a.b.a_2.lh())
-                    .b(downloadSubscriber);
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .map(new DownloadConverterFactory())
+                    .doOnNext(new DownloadCallback(this, request))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(downloadSubscriber);
 
         }
     }

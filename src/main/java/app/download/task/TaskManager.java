@@ -7,8 +7,9 @@ import com.gensee.utils.FileUtil;
 import app.download.Constants;
 import app.storage.TaskStore;
 
-import h.M;
-import h.X;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import app.download.net.DownloadService;
 import app.download.net.convert.DownloadConverterFactory;
@@ -23,8 +24,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import l.a.a.j_2;
-import l.x;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 下载管理
@@ -66,21 +70,21 @@ public class TaskManager {
             subscribers.put(task.getDownUrl(), subscriber);
             tasks.add(task);
 
-            h.b.a_2 interceptor = new h.b.a_2();
-            M.a_2 builder = new M.a_2();
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The timeout is fixed at 3 seconds here, and the request always asks for the whole
             // file from byte 0.
-            builder.B(3L, TimeUnit.SECONDS);
-            builder.a(interceptor);
-            new x.a_2().b(builder.build()).a(l.b.a.a_2.create()).a(j_2.create()).Nf(Constants.DOWNLOAD_BASE_URL).build()
-                    .g(DownloadService.class)
+            builder.connectTimeout(3L, TimeUnit.SECONDS);
+            builder.addInterceptor(interceptor);
+            new Retrofit.Builder().client(builder.build()).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).baseUrl(Constants.DOWNLOAD_BASE_URL).build()
+                    .create(DownloadService.class)
                     .download("bytes=0-", task.getDownUrl())
-                    .c(m.i.c_2.WN())
-                    .d(m.i.c_2.WN())
-                    .f(new DownloadConverterFactory())
-                    .z(new TaskCallback(this, task))
-                    .b(m.a.b.a_2.lh())
-                    .b(subscriber);
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .map(new DownloadConverterFactory())
+                    .doOnNext(new TaskCallback(this, task))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(subscriber);
         }
     }
 
@@ -108,7 +112,7 @@ public class TaskManager {
      * @param saveFile 需要存的地方
      * @param rangeEnd 映射的文件长度
      */
-    public void writeResponse(X body, File saveFile, long rangeEnd) throws IOException {
+    public void writeResponse(ResponseBody body, File saveFile, long rangeEnd) throws IOException {
         if (!saveFile.getParentFile().exists()) {
             saveFile.getParentFile().mkdirs();
         }
@@ -123,11 +127,11 @@ public class TaskManager {
         // makes put throw BufferOverflowException.
         byte[] buffer = new byte[1024 * 8];
         int len;
-        while ((len = body.eS().read(buffer)) != -1) {
+        while ((len = body.byteStream().read(buffer)) != -1) {
             mappedBuffer.put(buffer, 0, len);
         }
 
-        body.eS().close();
+        body.byteStream().close();
         if (channel != null) {
             channel.close();
         }

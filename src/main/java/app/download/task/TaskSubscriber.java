@@ -2,14 +2,14 @@ package app.download.task;
 
 import java.lang.ref.WeakReference;
 
-import m.Ta;
+import rx.Subscriber;
 
 /**
  * 任务订阅者，将事件传给监听器
  */
 
 
-public class TaskSubscriber<T> extends Ta<T> {
+public class TaskSubscriber<T> extends Subscriber<T> {
 
     public WeakReference<TaskListener> listenerRef;
     public DownloadTask task;
@@ -24,7 +24,7 @@ public class TaskSubscriber<T> extends Ta<T> {
     }
 
     @Override
-    public void oe() {
+    public void onCompleted() {
         if (listenerRef.get() != null) {
             listenerRef.get().onComplete(task);
         }
@@ -45,7 +45,7 @@ public class TaskSubscriber<T> extends Ta<T> {
     }
 
     @Override
-    public void E(T t) {
+    public void onNext(T t) {
         if (listenerRef.get() != null) {
             listenerRef.get().onNext(t);
         }

@@ -1,51 +1,51 @@
 package app.download.net.progress;
 
-import h.J;
-import h.X;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import i.I;
-import i.i_2;
-import i.x;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * 负责进度
  */
 
-public class ProgressResponseBody extends X {
-    public X responseBody;
+public class ProgressResponseBody extends ResponseBody {
+    public ResponseBody responseBody;
     public ProgressListener listener;
-    public i_2 bufferedSource;
+    public BufferedSource bufferedSource;
 
     /**
-     * WR() and VR() pass straight through to the wrapped body. Only reads made through source()
+     * contentType() and contentLength() pass straight through to the wrapped body. Only reads made through source()
      * are reported to the listener.
      */
-    public ProgressResponseBody(X responseBody, ProgressListener listener) {
+    public ProgressResponseBody(ResponseBody responseBody, ProgressListener listener) {
         this.responseBody = responseBody;
         this.listener = listener;
     }
 
     @Override
-    public J WR() {
-        return responseBody.WR();
+    public MediaType contentType() {
+        return responseBody.contentType();
     }
 
     @Override
-    public long VR() {
-        return responseBody.VR();
+    public long contentLength() {
+        return responseBody.contentLength();
     }
 
     @Override
-    public i_2 source() {
+    public BufferedSource source() {
         // The wrapped source is built once and cached, so every caller shares one ProgressSource
         // and its count is never restarted.
         if (bufferedSource == null) {
-            bufferedSource = x.e(wrapSource(responseBody.source()));
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
         }
         return bufferedSource;
     }
 
-    private I wrapSource(I source) {
+    private Source wrapSource(Source source) {
         return new ProgressSource(this, source);
     }
 
@@ -53,7 +53,7 @@ public class ProgressResponseBody extends X {
         return listener;
     }
 
-    protected X getResponseBody(){
+    protected ResponseBody getResponseBody(){
         return responseBody;
     }
 }
