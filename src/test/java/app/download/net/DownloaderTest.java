@@ -65,7 +65,7 @@ public class DownloaderTest {
 
     @After
     public void tearDown() throws Exception {
-        server.shutdown();
+        if (server != null) server.shutdown();
     }
 
     DownloadRequest request(String path, Events events) throws Exception {
@@ -191,7 +191,6 @@ public class DownloaderTest {
 
     @Test
     public void baseUrlIsTheSchemeAndHostOfTheUrl() {
-        server = new MockWebServer();
         DownloadRequest request = new DownloadRequest("http://127.0.0.1:8080/files/a.zip");
         assertEquals("http://127.0.0.1:8080/", request.getBaseUrl());
         assertEquals("example.com/", request.toBaseUrl("example.com/files/a.zip"));
