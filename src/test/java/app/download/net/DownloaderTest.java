@@ -170,8 +170,9 @@ public class DownloaderTest {
         downloader.start(request);
         await(() -> request.getState() == DownloadState.ERROR);
 
-        int last = events.names.size();
-        assertEquals(List.of("stop", "error"), events.names.subList(last - 2, last));
+        // the error body's progress is posted on its own and may come at any point
+        events.names.remove("progress");
+        assertEquals(List.of("start", "stop", "error"), events.names);
         assertTrue(events.error.getMessage().contains("404"));
     }
 
