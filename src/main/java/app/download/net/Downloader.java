@@ -73,6 +73,7 @@ public class Downloader {
         // starts at offset 400 with length 600, so resumed bytes land after the saved ones.
         RandomAccessFile rf = new RandomAccessFile(saveFile, "rwd");
         FileChannel channel = rf.getChannel();
+        try {
         //使用内存映射写入文件
         MappedByteBuffer mappedBuffer = channel.map(FileChannel.MapMode.READ_WRITE,
                 request.getRangeEnd(), saveLength - request.getRangeEnd());
@@ -83,11 +84,13 @@ public class Downloader {
             mappedBuffer.put(buffer, 0, len);
         }
 
+        } finally {
         body.byteStream().close();
         if (channel != null) {
             channel.close();
         }
         rf.close();
+        }
     }
 
 
@@ -122,7 +125,9 @@ public class Downloader {
         // stop.
         if(request == null) return;
         request.setState(DownloadState.PAUSE); //暂停状态
+        if(request.getListener() != null){
         request.getListener().onPause();
+        }
         if(subscribers.containsKey(request.getUrl())){
             subscribers.get(request.getUrl()).unsubscribe();
             subscribers.remove(request.getUrl());
@@ -185,7 +190,9 @@ public class Downloader {
     public void stop(DownloadRequest request) {
         if(request == null) return;
         request.setState(DownloadState.STOP); //停止状态
+        if(request.getListener() != null){
         request.getListener().onStop();
+        }
         if(subscribers.containsKey(request.getUrl())){
             subscribers.get(request.getUrl()).unsubscribe();
             subscribers.remove(request.getUrl());

@@ -119,6 +119,7 @@ public class TaskManager {
         // "rwd" writes file content synchronously to storage on every update.
         RandomAccessFile rf = new RandomAccessFile(saveFile, "rwd");
         FileChannel channel = rf.getChannel();
+        try {
         //使用内存映射写入文件
         MappedByteBuffer mappedBuffer = channel.map(FileChannel.MapMode.READ_WRITE,
                 0, rangeEnd);
@@ -131,10 +132,12 @@ public class TaskManager {
             mappedBuffer.put(buffer, 0, len);
         }
 
+        } finally {
         body.byteStream().close();
         if (channel != null) {
             channel.close();
         }
         rf.close();
+        }
     }
 }

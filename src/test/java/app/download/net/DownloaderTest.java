@@ -177,6 +177,17 @@ public class DownloaderTest {
     }
 
     @Test
+    public void anErrorOnARequestWithoutAListenerStillStops() throws Exception {
+        server = FileServer.start(false);
+        DownloadRequest request = new DownloadRequest(server.url("/missing").toString());
+        request.setSavePath(new File(folder.getRoot(), "missing").getPath());
+
+        downloader.start(request);
+        await(() -> request.getState() == DownloadState.ERROR);
+        assertTrue(downloader.subscribers.isEmpty());
+    }
+
+    @Test
     public void aSecondStartOfALiveUrlIsIgnored() throws Exception {
         server = FileServer.start(true);
         DownloadRequest request = request("/file.bin", new Events());
